@@ -365,7 +365,7 @@ final class CrashReports {
     private static int post(File file) throws IOException {
         // The 256 KiB read limit matches the largest blob enqueue writes.
         byte[] body = readBytes(file, 256 * 1024);
-        HttpURLConnection connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("m2.crash.url", ENDPOINT)).openConnection();
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(10_000);
