@@ -1,6 +1,8 @@
 package com.m2.client;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +55,31 @@ final class TestEngine {
     static ActivityController<GameActivity> start() throws IOException {
         install();
         return Robolectric.buildActivity(GameActivity.class).setup();
+    }
+
+    /** As linhas do motor impressas desde a última leitura, uma por linha. */
+    static String engineLines() {
+        StringBuilder lines = new StringBuilder();
+        for (String line : printed().split("\n")) {
+            if (line.startsWith("engine: ")) {
+                lines.append(line.substring(8)).append('\n');
+            }
+        }
+        return lines.toString();
+    }
+
+    /** A primeira view do tipo na árvore, ou null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Tudo o que foi impresso desde o install, e zera. */
