@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.WindowInsetsController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Permission;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -33,8 +33,11 @@ public class GameActivityTest {
 
     @Test
     public void startsOnTheEngineFromFilesDir() throws Exception {
-        TestEngine.start();
+        GameActivity game = TestEngine.start().get();
         assertTrue(GameActivity.isAlive());
+        assertNotNull(TestEngine.find(game.getWindow().getDecorView(), GameActivity.TextSink.class));
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                game.getWindow().getInsetsController().getSystemBarsBehavior());
         GameActivity.nativeKeyDown(13);
         String printed = TestEngine.printed();
         assertTrue(printed, printed.contains("engine: nativeKeyDown 13"));
