@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -119,6 +121,31 @@ public class PatchActivityTest {
         assertFalse(printed, printed.contains("GET /pack") || printed.contains("GET /bin"));
         Robolectric.buildActivity(GameActivity.class, next).setup();
         assertTrue(GameActivity.isAlive());
+    }
+
+    @Test
+    public void screenStartsOneBackgroundFurtherEachLaunchAndTruncatesPercent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int background : new int[] {R.drawable.patch_bg_0, R.drawable.patch_bg_1}) {
+            ImageView first = TestEngine.find(new PatchScreen(activity).build(), ImageView.class);
+            assertEquals(background, shadowOf(first.getDrawable()).getCreatedFromResId());
+        }
+        PatchScreen screen = new PatchScreen(activity);
+        View root = screen.build();
+        screen.setStatus("Baixando", "1 de 1 arquivos", 999, 1000);
+        assertTrue(texts(root).contains("99%"));
+        screen.stop();
+    }
+
+    private static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
     }
 
     @Test
