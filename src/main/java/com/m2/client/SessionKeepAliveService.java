@@ -64,8 +64,7 @@ public class SessionKeepAliveService extends Service {
                 getString(R.string.session_background)).setOngoing(true).build());
         // Um novo início troca o prazo anterior.
         handler.removeCallbacks(expired);
-        handler.postDelayed(expired, intent == null ? GameActivity.BACKGROUND_LIMIT_MS
-                : intent.getLongExtra(EXTRA_LIMIT, GameActivity.BACKGROUND_LIMIT_MS));
+        handler.postDelayed(expired, intent.getLongExtra(EXTRA_LIMIT, GameActivity.BACKGROUND_LIMIT_MS));
         return START_NOT_STICKY;
     }
 
