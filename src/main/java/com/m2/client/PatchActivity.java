@@ -6,10 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -113,9 +111,12 @@ public class PatchActivity extends Activity {
             PatchDownload.download(base + entry[2], target, Long.parseLong(entry[1]), entry[0],
                     progress, show, this::isFinishing);
             cache.put(entry[2], new String[] {entry[0], entry[1], String.valueOf(target.lastModified()), entry[2]});
-            saveCache(cacheFile, cache);
         }
-        saveCache(cacheFile, cache);
+        StringBuilder text = new StringBuilder();
+        for (String[] entry : cache.values()) {
+            text.append(String.join(" ", entry)).append('\n');
+        }
+        Files.write(cacheFile.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private File target(String path) {
@@ -135,16 +136,6 @@ public class PatchActivity extends Activity {
             cache.put(path, cached);
         }
         return cached[0];
-    }
-
-    private static void saveCache(File file, Map<String, String[]> cache) throws IOException {
-        StringBuilder text = new StringBuilder();
-        for (String[] entry : cache.values()) {
-            text.append(String.join(" ", entry)).append('\n');
-        }
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     private static byte[] fetch(String url) throws IOException {

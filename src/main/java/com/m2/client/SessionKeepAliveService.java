@@ -39,8 +39,7 @@ public class SessionKeepAliveService extends Service {
     }
 
     static void notify(Context context, String title, String text) {
-        NotificationManager manager = channel(context);
-        manager.notify(nextId++, notification(context, title, text).build());
+        channel(context).notify(nextId++, notification(context, title, text).build());
     }
 
     private static NotificationManager channel(Context context) {
