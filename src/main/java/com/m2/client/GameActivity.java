@@ -410,10 +410,12 @@ public class GameActivity extends NativeActivity
     {
         runOnUiThread(() -> {
             // The half-typed composition is dropped and older connections are invalidated, so
-            // nothing arrives after the keyboard closes.
+            // nothing sent on them arrives after the keyboard closes. The restart hands the IME a
+            // connection of the new generation for when the keyboard is shown again.
             input.dropComposing();
             getSystemService(InputMethodManager.class)
                 .hideSoftInputFromWindow(input.getWindowToken(), 0);
+            getSystemService(InputMethodManager.class).restartInput(input);
         });
     }
 

@@ -60,6 +60,7 @@ final class PatchDownload {
                     int code = connection.getResponseCode();
                     ranged = code == HttpURLConnection.HTTP_PARTIAL;
                     if (code != HttpURLConnection.HTTP_OK && !ranged) {
+                        connection.disconnect();
                         throw new IOException("HTTP " + code);
                     }
                     // A 200 reply to a ranged request carries the whole file, so the retained

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -29,8 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.io.File;
 
@@ -47,7 +52,19 @@ public class GameJobsTest {
         TestEngine.printed();
     }
 
+    /** O IME: a conexão que ele segura é trocada a cada restartInput. */
+    @Implements(InputMethodManager.class)
+    public static class Ime extends ShadowInputMethodManager {
+        static InputConnection connection;
+
+        @Implementation
+        protected void restartInput(View view) {
+            connection = view.onCreateInputConnection(new EditorInfo());
+        }
+    }
+
     @Test
+    @Config(shadows = Ime.class)
     public void typingReachesTheEngineOnce() {
         GameActivity.TextSink sink = TestEngine.find(game.getWindow().getDecorView(), GameActivity.TextSink.class);
         InputConnection connection = sink.onCreateInputConnection(new EditorInfo());
@@ -75,6 +92,11 @@ public class GameJobsTest {
         game.resetKeyboardInput();
         newer.finishComposingText();
         assertEquals("", TestEngine.engineLines());
+
+        game.hideKeyboard();
+        game.showKeyboard();
+        Ime.connection.commitText("mn", 1);
+        assertEquals("nativeCommitText mn\n", TestEngine.engineLines());
     }
 
     @Test
