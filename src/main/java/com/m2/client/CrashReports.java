@@ -188,7 +188,7 @@ final class CrashReports {
             crashed = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             crashed |= collectAnr(context, queue, key, state, session, syserr);
         }
 
@@ -309,7 +309,7 @@ final class CrashReports {
                     .getPackageInfo(context.getPackageName(), 0);
             app.put("versionName", info.versionName);
             // getLongVersionCode exists from API 28. Older devices fall back to the int field.
-            app.put("versionCode", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+            app.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
         } catch (Exception ignored) {}
         Map<String, Object> device = CrashReportFormat.map();
         device.put("manufacturer", Build.MANUFACTURER);

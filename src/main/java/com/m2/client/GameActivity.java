@@ -82,7 +82,7 @@ public class GameActivity extends NativeActivity
         super.onCreate(state);
         alive = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowManager.LayoutParams layout = getWindow().getAttributes();
             layout.layoutInDisplayCutoutMode =
@@ -102,7 +102,7 @@ public class GameActivity extends NativeActivity
         // safeInsets (cantos/câmera/barras) e imeInset (altura do teclado)
         // vão pro motor. Antes do Android 11 só a altura do teclado.
         overlay.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 // Ignoring visibility keeps the safe area the same while immersive mode hides the
                 // bars.
@@ -123,7 +123,7 @@ public class GameActivity extends NativeActivity
             return insets;
         });
         // Segue a animação do teclado quadro a quadro.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             overlay.setWindowInsetsAnimationCallback(
                 new WindowInsetsAnimation.Callback(
                     WindowInsetsAnimation.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE)

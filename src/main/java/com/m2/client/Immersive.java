@@ -15,7 +15,7 @@ final class Immersive {
     private Immersive() {}
 
     static void apply(Window window) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller == null) {
                 return;
