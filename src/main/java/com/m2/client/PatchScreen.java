@@ -1,5 +1,8 @@
 package com.m2.client;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -92,7 +95,7 @@ final class PatchScreen {
             ImageView background = new ImageView(activity);
             background.setScaleType(ImageView.ScaleType.CENTER_CROP);
             background.setAlpha(i == 0 ? 1f : 0f);
-            root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             backgrounds[i] = background;
         }
         backgrounds[0].setImageResource(BACKGROUNDS[backgroundIndex]);
@@ -103,12 +106,12 @@ final class PatchScreen {
         // text column.
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, 0x00000000, 0xC8060404, 0xF0060404}));
-        root.addView(top, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(top, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         View side = new View(activity);
         side.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0x99060404, 0x00000000, 0x00000000}));
-        root.addView(side, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(side, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -116,14 +119,15 @@ final class PatchScreen {
         icon.setImageResource(R.drawable.arena2_logo_patch);
         icon.setAdjustViewBounds(true);
         icon.setContentDescription(activity.getString(R.string.app_name));
-        header.addView(icon, new LinearLayout.LayoutParams(-2, dp(78)));
+        header.addView(icon, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(78)));
         ImageView logo = new ImageView(activity);
         logo.setImageResource(R.drawable.patch_title);
         logo.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-2, dp(70));
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(70));
         logoParams.leftMargin = dp(14);
         header.addView(logo, logoParams);
-        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
         headerParams.setMargins(dp(28), dp(20), dp(28), 0);
         root.addView(header, headerParams);
 
@@ -140,23 +144,23 @@ final class PatchScreen {
 
         LinearLayout progressRow = new LinearLayout(activity);
         progressRow.setGravity(Gravity.BOTTOM);
-        status = text(20, 0xFFFFFFFF, Typeface.BOLD);
-        progressRow.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        status = text(20, Color.WHITE, Typeface.BOLD);
+        progressRow.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         percent = text(20, GOLD, Typeface.BOLD);
         progressRow.addView(percent);
         column.addView(progressRow);
 
         progress = new GoldBar(activity);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(12));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(12));
         barParams.setMargins(0, dp(8), 0, dp(8));
         column.addView(progress, barParams);
 
         LinearLayout metaRow = new LinearLayout(activity);
         detail = text(14, 0xFFC8C3B9, Typeface.NORMAL);
         detail.setSingleLine(true);
-        metaRow.addView(detail, new LinearLayout.LayoutParams(0, -2, 1));
+        metaRow.addView(detail, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView brand = text(12, 0xFF96918A, Typeface.NORMAL);
-        brand.setText("v1.14");
+        brand.setText("v" + BuildConfig.VERSION_NAME);
         metaRow.addView(brand);
         column.addView(metaRow);
 
@@ -165,16 +169,17 @@ final class PatchScreen {
         actions.setBaselineAligned(false);
         primary = goldButton(true);
         secondary = goldButton(false);
-        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(-2, dp(46));
-        LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(-2, dp(46));
+        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46));
+        LinearLayout.LayoutParams secondaryParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(46));
         secondaryParams.leftMargin = dp(12);
         actions.addView(primary, primaryParams);
         actions.addView(secondary, secondaryParams);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         actionsParams.topMargin = dp(10);
         column.addView(actions, actionsParams);
 
-        FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
+                Gravity.BOTTOM);
         columnParams.setMargins(dp(64), 0, dp(64), dp(18));
         root.addView(column, columnParams);
 
