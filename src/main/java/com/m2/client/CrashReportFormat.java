@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
@@ -313,16 +314,16 @@ final class CrashReportFormat {
      * Unlike LINE_TIME, the time part is required here, and (?m) lets it match at the start of
      * every line.
      */
-    private static final java.util.regex.Pattern SYSERR_TIME =
-            java.util.regex.Pattern.compile("(?m)^\\d{4} [\\d:]+ :: ");
+    private static final Pattern SYSERR_TIME =
+            Pattern.compile("(?m)^\\d{4} [\\d:]+ :: ");
 
     /** SHA-256 hex — fingerprint do {@link #repeatKey}. */
     static String sha256Hex(String text) {
-        java.security.MessageDigest digest;
-        try { digest = java.security.MessageDigest.getInstance("SHA-256"); }
-        catch (java.security.GeneralSecurityException e) { throw new IllegalStateException(e); }
+        MessageDigest digest;
+        try { digest = MessageDigest.getInstance("SHA-256"); }
+        catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
         // The 32-byte digest of the UTF-8 bytes becomes 64 lowercase hex characters.
-        byte[] hash = digest.digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] hash = digest.digest(text.getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
         for (byte b : hash) {
             hex.append(String.format("%02x", b & 0xff));
@@ -358,7 +359,7 @@ final class CrashReportFormat {
     static long nativeUptime(String alive) {
         // The line must be exactly "uptime" followed by digits. More digits than a long can hold
         // make parseLong throw NumberFormatException.
-        java.util.regex.Matcher m = Pattern.compile("(?m)^uptime (\\d+)$").matcher(alive == null ? "" : alive);
+        Matcher m = Pattern.compile("(?m)^uptime (\\d+)$").matcher(alive == null ? "" : alive);
         return m.find() ? Long.parseLong(m.group(1)) : -1;
     }
 

@@ -456,7 +456,7 @@ public class GameActivity extends NativeActivity
             InputMethodManager imm = getSystemService(InputMethodManager.class);
             // The soft editor is used only while a session is open, that is while it is focusable.
             // Otherwise TextSink is used.
-            android.view.View view = (editor != null && editor.isFocusable())
+            View view = (editor != null && editor.isFocusable())
                 ? editor : input;
             if (on)
             {
@@ -509,9 +509,9 @@ public class GameActivity extends NativeActivity
             // the previous session. LengthFilter counts UTF-16 units, so one emoji takes 2 of
             // lengthMax.
             e.setFilters(lengthMax > 0
-                ? new android.text.InputFilter[] {
-                    new android.text.InputFilter.LengthFilter(lengthMax) }
-                : new android.text.InputFilter[0]);
+                ? new InputFilter[] {
+                    new InputFilter.LengthFilter(lengthMax) }
+                : new InputFilter[0]);
             e.setText(text != null ? text : "");
             e.setSelection(e.length());
             e.suppress = false;
