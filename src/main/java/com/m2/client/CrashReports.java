@@ -246,7 +246,7 @@ final class CrashReports {
             try (InputStream in = exit.getTraceInputStream()) {
                 // With no trace stream, the exit description stands in. readTail keeps the last
                 // 128 KiB.
-                trace = in == null ? exit.getDescription() : readTail(in, 128 * 1024);
+                trace = in == null ? exit.getDescription() : readTail(in, CrashReportFormat.MAX_TRACE_CHARS);
             }
             enqueue(context, queue, key, "anr", exit.getTimestamp(),
                     session, -1L, trace == null ? "" : trace, syserr);
@@ -265,18 +265,18 @@ final class CrashReports {
     private static void enqueue(Context context, File queue, PublicKey key,
             String kind, long time, String session, long uptimeSecs, String trace, String syserr) throws Exception {
         byte[] blob = CrashReportFormat.seal(json(context, kind, time, session, uptimeSecs,
-                CrashReportFormat.tail(trace, 128 * 1024),
+                CrashReportFormat.tail(trace, CrashReportFormat.MAX_TRACE_CHARS),
                 syserr), key);
         // 256 KiB is the same cap that post reads back. A larger blob would reach the server
         // truncated.
-        if (blob.length > 256 * 1024) {
+        if (blob.length > CrashReportFormat.MAX_REPORT_BYTES) {
             // estoura o limite (trace absurdo): refaz com versões mais curtas
             blob = CrashReportFormat.seal(json(context, kind, time, session, uptimeSecs,
                     CrashReportFormat.tail(trace, 32 * 1024),
                     CrashReportFormat.tail(syserr, 16 * 1024)), key);
             // If the shorter version still does not fit, the report is dropped without being
             // queued.
-            if (blob.length > 256 * 1024) {
+            if (blob.length > CrashReportFormat.MAX_REPORT_BYTES) {
                 return;
             }
         }
@@ -364,7 +364,7 @@ final class CrashReports {
 
     private static int post(File file) throws IOException {
         // The 256 KiB read limit matches the largest blob enqueue writes.
-        byte[] body = readBytes(file, 256 * 1024);
+        byte[] body = readBytes(file, CrashReportFormat.MAX_REPORT_BYTES);
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("m2.crash.url", ENDPOINT)).openConnection();
         try {
             connection.setConnectTimeout(10_000);
