@@ -356,10 +356,10 @@ final class CrashReportFormat {
     }
 
     /** Valor da linha "uptime N"; {@code -1} se ausente. */
-    static long nativeUptime(String alive) {
+    static long uptime(String trace) {
         // The line must be exactly "uptime" followed by digits. More digits than a long can hold
         // make parseLong throw NumberFormatException.
-        Matcher m = Pattern.compile("(?m)^uptime (\\d+)$").matcher(alive == null ? "" : alive);
+        Matcher m = Pattern.compile("(?m)^uptime (\\d+)$").matcher(trace == null ? "" : trace);
         return m.find() ? Long.parseLong(m.group(1)) : -1;
     }
 
@@ -461,12 +461,12 @@ final class CrashReportFormat {
         keyGen.init(256);
         // A new AES key is made for every report, and only its RSA-wrapped form leaves this
         // method.
-        SecretKey report = keyGen.generateKey();
+        SecretKey reportKey = keyGen.generateKey();
         byte[] nonce = new byte[12];
         // Each call draws a fresh 12-byte random nonce for the GCM key.
         new SecureRandom().nextBytes(nonce);
         Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        gcm.init(Cipher.ENCRYPT_MODE, report, new GCMParameterSpec(128, nonce));
+        gcm.init(Cipher.ENCRYPT_MODE, reportKey, new GCMParameterSpec(128, nonce));
         // doFinal appends the 128-bit authentication tag to the ciphertext.
         byte[] ciphertext = gcm.doFinal(gzipBytes.toByteArray());
         // OAEP com SHA-256 e MGF1-SHA256, label vazio.
@@ -475,7 +475,7 @@ final class CrashReportFormat {
                 "SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
         // Wraps the 32 raw AES key bytes. The wrapped length equals the RSA modulus size, for
         // example 256 bytes for a 2048-bit key.
-        byte[] wrappedKey = rsa.doFinal(report.getEncoded());
+        byte[] wrappedKey = rsa.doFinal(reportKey.getEncoded());
         // Size is 4 magic bytes plus 1 version byte plus 2 length bytes, then the key, nonce and
         // ciphertext. A 2048-bit key gives a 275-byte header before the ciphertext.
         ByteBuffer out = ByteBuffer.allocate(

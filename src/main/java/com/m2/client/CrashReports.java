@@ -177,14 +177,14 @@ final class CrashReports {
         if (nativeCrash.exists()) {
             String trace = read(nativeCrash);
             enqueue(context, queue, key, "native", nativeCrash.lastModified(),
-                    session, CrashReportFormat.nativeUptime(trace), trace, syserr);
+                    session, CrashReportFormat.uptime(trace), trace, syserr);
             crashed = true;
         }
         File javaCrash = new File(prev, "java-crash.txt");
         if (javaCrash.exists()) {
             String trace = read(javaCrash);
             enqueue(context, queue, key, "java", javaCrash.lastModified(),
-                    session, CrashReportFormat.nativeUptime(trace), trace, syserr);
+                    session, CrashReportFormat.uptime(trace), trace, syserr);
             crashed = true;
         }
 
@@ -253,10 +253,10 @@ final class CrashReports {
             enqueued = true;
         }
         // avança a baseline até o relógio atual do aparelho
-        long noReport = System.currentTimeMillis() - 1;
+        long justBeforeNow = System.currentTimeMillis() - 1;
         // Even with no exits, the baseline moves to just before now. Older entries returned later
         // are then skipped.
-        state.edit().putLong(STATE_LAST_EXIT, Math.max(maxTs, noReport)).apply();
+        state.edit().putLong(STATE_LAST_EXIT, Math.max(maxTs, justBeforeNow)).apply();
         return enqueued;
     }
 

@@ -245,11 +245,11 @@ final class PatchScreen {
         }
     }
 
-    private TextView text(float sp, int color, int weight) {
+    private TextView text(float sp, int color, int style) {
         TextView view = new TextView(activity);
         view.setTextColor(color);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        view.setTypeface(Typeface.create(Typeface.SANS_SERIF, weight));
+        view.setTypeface(Typeface.create(Typeface.SANS_SERIF, style));
         view.setShadowLayer(dp(3), 0, dp(1), 0xCC000000);
         return view;
     }
@@ -324,14 +324,14 @@ final class PatchScreen {
     }
 
     private void zoom(ImageView view) {
-        ObjectAnimator scaleX = ObjectAnimator.ofPropertyValuesHolder(view,
+        ObjectAnimator scale = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.06f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.06f));
         // The zoom lasts the display time plus the fade (10.2 s), so the image is still moving
         // while it fades out.
-        scaleX.setDuration(BACKGROUND_MS + FADE_MS);
-        scaleX.setInterpolator(new LinearInterpolator());
-        scaleX.start();
+        scale.setDuration(BACKGROUND_MS + FADE_MS);
+        scale.setInterpolator(new LinearInterpolator());
+        scale.start();
     }
 
     private final Runnable nextTip = this::showNextTip;
