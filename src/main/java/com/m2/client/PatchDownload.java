@@ -52,13 +52,12 @@ final class PatchDownload {
                 // When the .part already has exactly size bytes, no request is made and only the
                 // hash check below runs.
                 if (offset <= 0 || offset != size) { // a complete .part only needs its hash checked
-                    boolean ranged;
                     HttpURLConnection connection = open(url);
                     if (offset > 0) {
                         connection.setRequestProperty("Range", "bytes=" + offset + "-");
                     }
                     int code = connection.getResponseCode();
-                    ranged = code == HttpURLConnection.HTTP_PARTIAL;
+                    boolean ranged = code == HttpURLConnection.HTTP_PARTIAL;
                     if (code != HttpURLConnection.HTTP_OK && !ranged) {
                         connection.disconnect();
                         throw new IOException("HTTP " + code);
