@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.io.File;
 
-/** As chamadas do motor ao GameActivity, uma por trabalho; o lado do motor pelas linhas que ele imprime. */
+/** As chamadas do motor ao GameActivity; o lado do motor pelas linhas que ele imprime. */
 @RunWith(RobolectricTestRunner.class)
-public class GameJobsTest {
+public class GameEngineCallsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private GameActivity game;
